@@ -364,10 +364,10 @@ public class Client {
 			DataInputStream dis = new DataInputStream(bis);
 			int payloadSize = dis.readInt();
 			if (RemoteUtil.MAX_RETURN_PAYLOAD > 0 && payloadSize > RemoteUtil.MAX_RETURN_PAYLOAD) {
-				throw new ProtocolException("Payload size exceeded for return value: " + payloadSize);
+				throw new IOException("Payload size exceeded for return value: " + payloadSize);
 			}
 			if (payloadSize > (4 * 1024 * 1024)) {
-				throw new ProtocolException("Absolute maximum payload size exceeded for return value: " + payloadSize);
+				throw new IOException("Absolute maximum payload size exceeded for return value: " + payloadSize);
 			}
 			byte[] ret = new byte[payloadSize];
 			CountingInputStream cis = new CountingInputStream(bis, payloadSize, listener);

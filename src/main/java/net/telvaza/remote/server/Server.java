@@ -287,6 +287,9 @@ public class Server {
 		// Init Serialization
 		initRemoteExport();
 
+		// Services and remotes call other servers through Client
+		Client.init(null, outputBufferSize, inputBufferSize, socketTimeout);
+
 		info("Starting server");
 
 		try {
