@@ -158,6 +158,18 @@ public class Client {
 
 			@Override
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+				// Object's own methods are answered here
+				if (method.getDeclaringClass() == Object.class) {
+					switch (method.getName()) {
+						case "equals":
+							return proxy == args[0];
+						case "hashCode":
+							return System.identityHashCode(proxy);
+						default:
+							return "Proxy of " + name + " at " + hosts[index] + ":" + ports[index];
+					}
+				}
+
 				final long then = System.currentTimeMillis();
 
 				IOException lastIOException = null;

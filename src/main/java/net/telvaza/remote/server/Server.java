@@ -77,9 +77,9 @@ public class Server {
 	private static final int SOCKET_TIMEOUT = 5 * 1000;
 	private static final int SOCKET_LINGER = 5;
 
-	private class ServiceSerializer implements BinarySerializer<Service> {
+	private class ServiceSerializer implements BinarySerializer<Object> {
 		@Override
-		public void serialize(BinaryOutput os, final Service obj) throws Exception {
+		public void serialize(BinaryOutput os, final Object obj) throws Exception {
 			verbose(() -> "Serializing service " + obj);
 			for (Map.Entry<String, Svc> entry : services.entrySet()) {
 				if (entry.getValue().service == obj) {
@@ -92,7 +92,7 @@ public class Server {
 		}
 
 		@Override
-		public Service deserialize(BinaryInput is, Class<? extends Service> clazz) throws Exception {
+		public Object deserialize(BinaryInput is, Class<?> clazz) throws Exception {
 			RemoteStub stub = (RemoteStub) is.readObject();
 			verbose(() -> "Deserializing service " + stub);
 
@@ -104,7 +104,16 @@ public class Server {
 				}
 				throw new Exception("Failed to deserialize " + stub);
 			} else {
-				return Client.connect(stub.getHost() + ":" + stub.getPort(), false, clazz);
+				// Connect with the remote interface that the stub names
+				for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+					for (Class<?> intf : c.getInterfaces()) {
+						Remote remote = intf.getAnnotation(Remote.class);
+						if (remote != null && remote.value().equals(stub.getName())) {
+							return Client.connect(stub.getHost() + ":" + stub.getPort(), false, intf);
+						}
+					}
+				}
+				throw new Exception("No remote interface " + stub.getName() + " in " + clazz);
 			}
 		}
 
@@ -331,6 +340,7 @@ public class Server {
 	 */
 	private void initRemoteExport() {
 		BinaryStream.addSerializer(Service.class, new ServiceSerializer());
+		BinaryStream.addAllowedClass(RemoteStub.class);
 	}
 
 	/*
