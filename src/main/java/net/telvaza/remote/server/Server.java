@@ -40,6 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.logging.Level;
+import java.util.logging.LogManager;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -117,6 +118,23 @@ public class Server {
 			}
 		}
 
+	}
+
+	/**
+	 * Keeps the log handlers open while the JVM shuts down: the JDK's own shutdown hook resets logging,
+	 * which would drop what the server's shutdown hook logs.
+	 */
+	public static class ShutdownLogManager extends LogManager {
+		@Override
+		public void reset() {
+			// Keep the handlers
+		}
+	}
+
+	static {
+		if (System.getProperty("java.util.logging.manager") == null) {
+			System.setProperty("java.util.logging.manager", ShutdownLogManager.class.getName());
+		}
 	}
 
 	private static final ThreadLocal<InetSocketAddress> CURRENT_CLIENT = new ThreadLocal<>();
