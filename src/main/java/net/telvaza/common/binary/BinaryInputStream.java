@@ -1,6 +1,7 @@
 package net.telvaza.common.binary;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
@@ -12,6 +13,8 @@ import java.nio.charset.StandardCharsets;
  * Reads objects in the binary format of {@link BinaryStream}
  */
 public class BinaryInputStream extends DataInputStream implements BinaryInput {
+
+	private static final int INITIAL_ARRAY_LENGTH = 1024;
 
 	/**
 	 * @param in
@@ -38,19 +41,29 @@ public class BinaryInputStream extends DataInputStream implements BinaryInput {
 			if (serializer != null) {
 				return serializer.deserialize(this, clazz);
 			} else if (clazz == String.class) {
-				byte[] bytes = new byte[readInt()];
-				readFully(bytes);
+				// Read as the bytes arrive, not allocated at once for the length that the stream declares
+				int length = readInt();
+				byte[] bytes = readNBytes(length);
+				if (bytes.length < length) {
+					throw new EOFException();
+				}
 				return new String(bytes, StandardCharsets.UTF_8);
 			} else if (BinaryStream.PRIMITIVES.containsKey(clazz)) {
 				return readValue(BinaryStream.PRIMITIVES.get(clazz));
 			} else if (clazz.isArray()) {
 				int length = readInt();
-				Object array = Array.newInstance(clazz.getComponentType(), length);
+				// Grown as the elements arrive, not allocated at once for the length that the stream declares
+				Object array = Array.newInstance(clazz.getComponentType(), Math.min(length, INITIAL_ARRAY_LENGTH));
 				for (int i = 0; i < length; i ++) {
+					if (i == Array.getLength(array)) {
+						Object larger = Array.newInstance(clazz.getComponentType(), (int) Math.min(length, 2L * i));
+						System.arraycopy(array, 0, larger, 0, i);
+						array = larger;
+					}
 					Array.set(array, i, readValue(clazz.getComponentType()));
 				}
 				return array;
-			} else if (Throwable.class.isAssignableFrom(clazz)) {
+			} else if (Throwable.class.isAssignableFrom(clazz) && BinaryStream.isAllowed(clazz)) {
 				String message = (String) readObject();
 				try {
 					Constructor<?> ctor = clazz.getDeclaredConstructor(String.class);

@@ -14,7 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * <p/>
  * An object is written as its class name and then: through the {@link BinarySerializer} added for its class or a
  * supertype, if there is one; else as a String, a boxed primitive, an array, or a Throwable (its message); else
- * field by field. Only classes added with {@link #addAllowedClass(Class)} (or their subclasses) are read field by field.
+ * field by field. Only classes added with {@link #addAllowedClass(Class)} (or their subclasses) are read as a Throwable or
+ * field by field.
  */
 public final class BinaryStream {
 
@@ -34,7 +35,7 @@ public final class BinaryStream {
 	}
 
 	/**
-	 * Allow a class, and its subclasses, to be read field by field
+	 * Allow a class, and its subclasses, to be read as a Throwable or field by field
 	 * @param clazz
 	 */
 	public static void addAllowedClass(Class<?> clazz) {

@@ -188,10 +188,7 @@ public class Client {
 							lastIOException = e;
 							LOGGER.log(Level.FINE, e, () -> "Failed to execute remote method " + hosts[index] + ":" + ports[index] + "/" + name + "." + method.getName() + " due to " + e);
 							// Try the next node
-							index ++;
-							if (index >= hosts.length) {
-								index = 0;
-							}
+							index = (index + 1) % hosts.length;
 						}
 					}
 					throw new CommunicationsException("Failed to execute remote method " + hosts[index] + ":" + ports[index] + "/" + name + "." + method.getName() + " after " + hosts.length + " attempts", lastIOException);
@@ -256,6 +253,10 @@ public class Client {
 				BinaryStream.addAllowedClass(excType);
 			}
 		}
+		// Any method may also throw unchecked exceptions, and a gateway answers with an IOException when no remote does
+		BinaryStream.addAllowedClass(RuntimeException.class);
+		BinaryStream.addAllowedClass(Error.class);
+		BinaryStream.addAllowedClass(IOException.class);
 	}
 
 	/** The host that we are connecting to */
@@ -328,6 +329,7 @@ public class Client {
 
 						byte[] payload = baos.toByteArray();
 						if (RemoteUtil.MAX_PAYLOAD > 0 && payload.length > RemoteUtil.MAX_PAYLOAD) {
+							socket.close();
 							throw new ProtocolException("Payload too large: " + payload.length + " vs " + RemoteUtil.MAX_PAYLOAD);
 						}
 

@@ -195,7 +195,7 @@ public class Server {
 
 		byte[] invoke(byte[] payload) throws IOException {
 			for (int i=0; i<remoteAddresses.length; i++) {
-				int idx = index.getAndIncrement() % remoteAddresses.length;
+				int idx = Math.floorMod(index.getAndIncrement(), remoteAddresses.length);
 
 				String host = remoteAddresses[idx];
 				int port = remotePorts[idx];
@@ -540,6 +540,7 @@ public class Server {
 					} catch (IOException ee) {
 						// Do nothing
 					}
+					safeForceCloseSocket(socket);
 				}
 			} catch (Throwable t) {
 				// shut down and log the error
@@ -705,9 +706,7 @@ public class Server {
 			socket.setKeepAlive(false);
 			socket.setSoLinger(true, socketLinger);
 
-			if (secure) {
-				socket.setSoTimeout(socketTimeout);
-			}
+			socket.setSoTimeout(socketTimeout);
 
 			socket.setReceiveBufferSize(inputBufferSize);
 			socket.setSendBufferSize(outputBufferSize);
@@ -749,6 +748,7 @@ public class Server {
 
 				// Now to process it
 				process(socket, payload);
+				socket.close();
 
 			} catch (SocketException | SocketTimeoutException e) {
 				// Client lost or timed out,  presume did something wrong -- try to kill the connection
