@@ -316,7 +316,7 @@ public class Client {
 	 */
 	public Object invoke(String name, Method method, Object[] args) throws Exception {
 		try {
-			int initialPayloadSize = RemoteUtil.MAX_PAYLOAD == 0 ? 64 * 1024 : RemoteUtil.MAX_PAYLOAD;
+			int initialPayloadSize = RemoteUtil.MAX_PAYLOAD == 0 ? RemoteUtil.DEFAULT_MAX_PAYLOAD : RemoteUtil.MAX_PAYLOAD;
 
 			try (ByteArrayOutputStream baos = new ByteArrayOutputStream(initialPayloadSize)) {
 				try (GZIPOutputStream gzos = new GZIPOutputStream(baos, true)) {
@@ -380,7 +380,7 @@ public class Client {
 			if (RemoteUtil.MAX_RETURN_PAYLOAD > 0 && payloadSize > RemoteUtil.MAX_RETURN_PAYLOAD) {
 				throw new IOException("Payload size exceeded for return value: " + payloadSize);
 			}
-			if (payloadSize > (4 * 1024 * 1024)) {
+			if (payloadSize > RemoteUtil.ABSOLUTE_MAX_RETURN_PAYLOAD) {
 				throw new IOException("Absolute maximum payload size exceeded for return value: " + payloadSize);
 			}
 			byte[] ret = new byte[payloadSize];
