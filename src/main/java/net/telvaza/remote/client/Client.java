@@ -212,14 +212,14 @@ public class Client {
 					allow(c);
 				}
 			}
-			for (Class<?> if0 : c.getInterfaces()) {
-				Remote remote2 = if0.getAnnotation(Remote.class);
-				if (remote2 != null && if0.isInterface()) {
-					interfaces.add(if0);
+			for (Class<?> intf : c.getInterfaces()) {
+				Remote intfRemote = intf.getAnnotation(Remote.class);
+				if (intfRemote != null && intf.isInterface()) {
+					interfaces.add(intf);
 
 					if (find) {
 						// Need to set up BinaryStream allowed classes
-						allow(if0);
+						allow(intf);
 					}
 				}
 			}
@@ -385,8 +385,8 @@ public class Client {
 			}
 			byte[] ret = new byte[payloadSize];
 			CountingInputStream cis = new CountingInputStream(bis, payloadSize, listener);
-			DataInputStream dis2 = new DataInputStream(cis);
-			dis2.readFully(ret);
+			DataInputStream cdis = new DataInputStream(cis);
+			cdis.readFully(ret);
 
 			return ret;
 		} finally {
@@ -443,9 +443,9 @@ public class Client {
 								throw new ProtocolException("Clientside protocol error reading return value", e);
 							}
 						case EXPECTED_EXCEPTION:
-							Throwable t;
+							Throwable expected;
 							try {
-								t = (Throwable) bins.readObject();
+								expected = (Throwable) bins.readObject();
 							} catch (IOException e) {
 								throw e;
 							} catch (ProtocolException e) {
@@ -453,11 +453,11 @@ public class Client {
 							} catch (Exception e) {
 								throw new ProtocolException("Clientside protocol error reading expected exception", e);
 							}
-							throw new ExpectedException("Expected exception thrown serverside", t);
+							throw new ExpectedException("Expected exception thrown serverside", expected);
 						case UNEXPECTED_EXCEPTION:
-							Throwable t2;
+							Throwable unexpected;
 							try {
-								t2 = (Throwable) bins.readObject();
+								unexpected = (Throwable) bins.readObject();
 							} catch (IOException e) {
 								throw e;
 							} catch (ProtocolException e) {
@@ -465,11 +465,11 @@ public class Client {
 							} catch (Exception e) {
 								throw new ProtocolException("Clientside protocol error reading unexpected exception", e);
 							}
-							throw new UnexpectedException("Unexpected serverside exception", t2);
+							throw new UnexpectedException("Unexpected serverside exception", unexpected);
 						case ERROR:
-							Throwable t3;
+							Throwable error;
 							try {
-								t3 = (Throwable) bins.readObject();
+								error = (Throwable) bins.readObject();
 							} catch (IOException e) {
 								throw e;
 							} catch (ProtocolException e) {
@@ -477,7 +477,7 @@ public class Client {
 							} catch (Exception e) {
 								throw new ProtocolException("Clientside protocol error reading serverside protocol exception", e);
 							}
-							throw new ProtocolException("Serverside protocol error", t3);
+							throw new ProtocolException("Serverside protocol error", error);
 						case ABORT:
 							throw new ProtocolException("Protocol aborted");
 						case BUSY:
@@ -560,7 +560,7 @@ public class Client {
 			}
 
 			@Override
-			public void checkServerTrusted(X509Certificate[] certs, String arg1)
+			public void checkServerTrusted(X509Certificate[] certs, String authType)
 					throws CertificateException {
 
 				if (certs == null || certs.length == 0) {
@@ -604,7 +604,7 @@ public class Client {
 
 
 			@Override
-			public void checkClientTrusted(X509Certificate[] certs, String arg1)
+			public void checkClientTrusted(X509Certificate[] certs, String authType)
 					throws CertificateException {
 				// Ignore
 			}
